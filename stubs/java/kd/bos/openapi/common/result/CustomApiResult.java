@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the platform's CustomApiResult: the answer of a custom API call. A success carries
+ * data and no error code; a failure carries an error code and a message.
+ */
+package kd.bos.openapi.common.result;
+
+public class CustomApiResult<T> {
+
+    private boolean status;
+    private String errorCode;
+    private String message;
+    private T data;
+
+    public static <T> CustomApiResult<T> success(T data) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = true;
+        result.data = data;
+        return result;
+    }
+
+    public static <T> CustomApiResult<T> fail(String errorCode, String message) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = false;
+        result.errorCode = errorCode;
+        result.message = message;
+        return result;
+    }
+
+    public boolean isStatus() {
+        return status;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}
