@@ -78,6 +78,10 @@ class DeliveryRateRulesTest extends ApiTestSupport {
         Map<String, Object> worst = ok(new MdsBillOtdService().queryOtdWorstProductLineOtd(cfg(
                 "{" + RANGE + ",'filters':{'productLineNumbers':['PL9']}}")));
         assertEquals(0, worst.get("totalCount"));
+        // With every plan late the rates tie, and the line with more plans ranks worst.
+        Map<?, ?> tie = (Map<?, ?>) ok(new MdsBillOtdService().queryOtdWorstProductLineOtd(cfg(
+                "{" + RANGE + ",'calcConfig':{'backwardToleranceDays':-100}}"))).get("worstProductLine");
+        assertEquals("PL1", tie.get("productLineNumber"));
         assertFalse(worst.containsKey("worstProductLine"));
     }
 

@@ -66,7 +66,8 @@ class LeadTimeRulesTest extends ApiTestSupport {
         Map<String, Object> out = lt("{'countMode':'qtyWeighted','qtyField':'deliveryQty'}");
         num("11.15", out.get("avgLt"));
         num("65", out.get("totalQty"));
-        num("0", lt("{'countMode':'qtyWeighted','qtyField':'orderQty','forwardToleranceDays':8}").get("totalCount"));
+        // Order quantities of the plans' entries: SO1's first entry holds 12.
+        num("713", lt("{'countMode':'qtyWeighted','qtyField':'orderQty'}").get("totalLtDays"));
         fails("mmc.100302", new MdsBillLTService().queryTop10LongestLt(cfg("{'calcConfig':{'qtyField':'weight'}}")));
     }
 
