@@ -1022,6 +1022,9 @@ public class MdsBillCrdService implements Serializable {
      */
     private String mergeDimension(String configJson, String dimension) {
         Map<String, Object> configMap = this.parseConfigMap(configJson);
+        if (configMap == null) {
+            return configJson;
+        }
         Map<String, Object> calcConfig = asMap(configMap.get("calcConfig"));
         if (calcConfig == null) {
             calcConfig = new HashMap<String, Object>(4);
@@ -1032,8 +1035,8 @@ public class MdsBillCrdService implements Serializable {
     }
 
     /**
-     * Unlike prepareQueryContext, unparseable JSON here becomes an empty map, so the merged
-     * request runs with defaults plus the forced dimension instead of returning mmc.100201.
+     * Unparseable JSON gives null, so mergeDimension passes the text on unchanged and
+     * prepareQueryContext reports it as mmc.100201.
      */
     private Map<String, Object> parseConfigMap(String configJson) {
         if (configJson == null || configJson.trim().isEmpty()) {
@@ -1043,7 +1046,7 @@ public class MdsBillCrdService implements Serializable {
             Map<String, Object> map = SerializationUtils.fromJsonString(configJson, Map.class);
             return map == null ? new HashMap<String, Object>(4) : map;
         } catch (Exception e) {
-            return new HashMap<String, Object>(4);
+            return null;
         }
     }
 

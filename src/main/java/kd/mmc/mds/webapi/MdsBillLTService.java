@@ -1788,9 +1788,11 @@ public class MdsBillLTService implements Serializable {
      * @return 合并后的配置 JSON
      */
     private String mergeDimension(String configJson, String dimension) {
-        // parseConfigMap swallows JSON errors, so invalid configJson here runs with defaults
-        // instead of returning mmc.100301.
+        // Invalid configJson is passed on unchanged, so prepareQueryContext returns mmc.100301.
         Map<String, Object> configMap = parseConfigMap(configJson);
+        if (configMap == null) {
+            return configJson;
+        }
         Map<String, Object> calcConfig = asMap(configMap.get("calcConfig"));
         // A missing or non-object calcConfig is replaced by a new map holding only the forced
         // dimension.
@@ -1810,8 +1812,11 @@ public class MdsBillLTService implements Serializable {
      * @return 合并后的配置 JSON
      */
     private String mergeDateRangeForTrend(String configJson) {
-        // Like mergeDimension, invalid JSON turns into an empty config here instead of an error.
+        // Like mergeDimension, invalid JSON is passed on unchanged to be reported as an error.
         Map<String, Object> configMap = parseConfigMap(configJson);
+        if (configMap == null) {
+            return configJson;
+        }
         Map<String, Object> existingRange = asMap(configMap.get("dateRange"));
         // Both ends present: the config is passed on unchanged apart from re-serialization, and
         // parseDateRange validates them later.
@@ -1846,10 +1851,10 @@ public class MdsBillLTService implements Serializable {
      * 从 JSON 字符串中解析配置 Map（含 dateRange/calcConfig/filters 三个可选字段）
      *
      * @param configJson JSON 字符串
-     * @return 配置 Map（必不返回 null，失败时返回空 Map）
+     * @return 配置 Map（空串时返回空 Map，解析失败时返回 null）
      */
     private Map<String, Object> parseConfigMap(String configJson) {
-        // Never returns null; blank input and parse failures both give an empty mutable map.
+        // Blank input gives an empty mutable map; a parse failure gives null.
         if (configJson == null || configJson.trim().isEmpty()) {
             return new HashMap<>(4);
         }
@@ -1857,7 +1862,7 @@ public class MdsBillLTService implements Serializable {
             Map<String, Object> map = SerializationUtils.fromJsonString(configJson, Map.class);
             return map == null ? new HashMap<>(4) : map;
         } catch (Exception e) {
-            return new HashMap<>(4);
+            return null;
         }
     }
 

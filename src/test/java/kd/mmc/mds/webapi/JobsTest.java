@@ -97,6 +97,7 @@ class JobsTest extends ApiTestSupport {
         assertEquals("PL2", lines.get(1).get("productLineNumber"));
         num("2", lines.get(1).get("shouldDeliveryCount"));
         assertEquals("0.00%", lines.get(1).get("crdRate"));
+        fails("mmc.100201", new MdsBillCrdService().queryCrdRateAndQtyByProductLine("{bad"));
     }
 
     @Test
@@ -161,6 +162,7 @@ class JobsTest extends ApiTestSupport {
         assertEquals("PL2", lines.get(1).get("productLineNumber"));
         num("10.50", lines.get(1).get("avgLt"));
         num("4", lines.get(0).get("totalCount"));
+        fails("mmc.100301", new MdsBillLTService().queryLtByProductLine("{bad"));
     }
 
     @Test
@@ -184,5 +186,6 @@ class JobsTest extends ApiTestSupport {
         num("0", trend.get(0).get("totalCount"));
         num("10.33", trend.get(1).get("avgLt"));
         assertEquals(13, trend.get(2).get("maxLt"));
+        fails("mmc.100301", new MdsBillLTService().queryLtTrendThisYear("{bad"));
     }
 }
