@@ -188,7 +188,7 @@ public class MdsBillCrdService implements Serializable {
 
         // Only the data array of the returned JSON is used; any other shape gives an empty list
         // rather than an error.
-        ctx.saleorderList = this.parseResultData((String) saleorderResult.getData());
+        ctx.saleorderList = this.parseResultData(saleorderResult.getData());
 
         // productLineNumbers may be a list or a single value. When present, orders without an
         // entry in those product lines are dropped before out-bills are fetched, so their ids
@@ -221,7 +221,7 @@ public class MdsBillCrdService implements Serializable {
             throw new QueryPrepareException("mmc.100206", msg);
         }
 
-        List<Map<String, Object>> saloutbillList = this.parseResultData((String) saloutbillResult.getData());
+        List<Map<String, Object>> saloutbillList = this.parseResultData(saloutbillResult.getData());
         // Out-bills are regrouped by the srcBillId of each entry, so later lookups go by sales
         // order id.
         ctx.saloutbillSummaryMap = this.parseSaloutbillSummary(saloutbillList);

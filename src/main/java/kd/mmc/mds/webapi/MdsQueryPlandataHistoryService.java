@@ -182,7 +182,7 @@ public class MdsQueryPlandataHistoryService implements Serializable {
             // mmc.130010 carrying the exception message.
             configMap = (configJson == null || configJson.trim().isEmpty())
                     ? new HashMap<String, Object>()
-                    : (Map<String, Object>) SerializationUtils.fromJsonString(configJson, Map.class);
+                    : SerializationUtils.fromJsonString(configJson, Map.class);
             // Guards a null deserialization result so the later configMap.get calls cannot throw.
             if (configMap == null) {
                 configMap = new HashMap<>();

@@ -62,7 +62,7 @@ public class MdsQueryPlandataService implements Serializable {
             } else {
                 // A null parse result also falls back to an empty map, so the later lookups never
                 // run on null.
-                configMap = (Map<String, Object>) SerializationUtils.fromJsonString(configJson, Map.class);
+                configMap = SerializationUtils.fromJsonString(configJson, Map.class);
                 if (configMap == null) {
                     configMap = new HashMap<>();
                 }
