@@ -85,19 +85,19 @@ public class MdsMonthlyAdjustmentRateService implements Serializable {
 
         // Codes are trimmed once here, so the blank checks below and the values echoed in the
         // result both use the trimmed form.
-        String fvc = firstVersionCode  == null ? null : firstVersionCode.trim();
-        String flc = finalVersionCode  == null ? null : finalVersionCode.trim();
-        String fs  = firstSnapshotCode == null ? null : firstSnapshotCode.trim();
-        String fls = finalSnapshotCode == null ? null : finalSnapshotCode.trim();
+        String firstVersion = firstVersionCode == null ? null : firstVersionCode.trim();
+        String finalVersion = finalVersionCode == null ? null : finalVersionCode.trim();
+        String firstSnapshot = firstSnapshotCode == null ? null : firstSnapshotCode.trim();
+        String finalSnapshot = finalSnapshotCode == null ? null : finalSnapshotCode.trim();
 
         if (SOURCE_PLANDATA.equals(firstSource)) {
-            if (fvc == null || fvc.isEmpty()) {
+            if (firstVersion == null || firstVersion.isEmpty()) {
                 String msg = ResManager.loadKDString("首版数据来源为计划处理(plandata)时，首版版本编码不能为空。",
                         "MdsMonthlyAdjustmentRateService_2", "mmc-mds-webapi");
                 return CustomApiResult.fail("mmc.150102", msg);
             }
         } else {
-            if (fs == null || fs.isEmpty()) {
+            if (firstSnapshot == null || firstSnapshot.isEmpty()) {
                 String msg = ResManager.loadKDString("首版数据来源为历史数据(history)时，首版快照版本号不能为空。",
                         "MdsMonthlyAdjustmentRateService_9", "mmc-mds-webapi");
                 return CustomApiResult.fail("mmc.150109", msg);
@@ -105,30 +105,30 @@ public class MdsMonthlyAdjustmentRateService implements Serializable {
         }
 
         if (SOURCE_PLANDATA.equals(finalSource)) {
-            if (flc == null || flc.isEmpty()) {
+            if (finalVersion == null || finalVersion.isEmpty()) {
                 String msg = ResManager.loadKDString("终版数据来源为计划处理(plandata)时，终版版本编码不能为空。",
                         "MdsMonthlyAdjustmentRateService_3", "mmc-mds-webapi");
                 return CustomApiResult.fail("mmc.150103", msg);
             }
         } else {
-            if (fls == null || fls.isEmpty()) {
+            if (finalSnapshot == null || finalSnapshot.isEmpty()) {
                 String msg = ResManager.loadKDString("终版数据来源为历史数据(history)时，终版快照版本号不能为空。",
                         "MdsMonthlyAdjustmentRateService_10", "mmc-mds-webapi");
                 return CustomApiResult.fail("mmc.150110", msg);
             }
         }
 
-        String f = normalizeFormula(formula);
-        if (f == null) {
+        String normalizedFormula = normalizeFormula(formula);
+        if (normalizedFormula == null) {
             String msg = String.format(ResManager.loadKDString("不支持的计算方式(%1$s)，仅支持 totalQty/avgVersionRate/weeklyDiffTotal。",
                     "MdsMonthlyAdjustmentRateService_4", "mmc-mds-webapi"), formula);
             return CustomApiResult.fail("mmc.150104", msg);
         }
 
         // ---- 查询首版 ----
-        CustomApiResult<String> firstResult = buildVersionQuery(firstSource, fvc, fs, bizDate, orgNumber);
+        CustomApiResult<String> firstResult = buildVersionQuery(firstSource, firstVersion, firstSnapshot, bizDate, orgNumber);
         // A null result from the query service is turned into its own error, mmc.150105. A result
-        // with empty data is different: it is handed back unchanged at 209, whether it was a
+        // with empty data is different: it is handed back unchanged, whether it was a
         // failure or a success with no rows, and the final version is never queried.
         if (firstResult == null) {
             String msg = ResManager.loadKDString("首版查询服务返回结果为空。",
@@ -141,7 +141,7 @@ public class MdsMonthlyAdjustmentRateService implements Serializable {
         }
 
         // ---- 查询终版 ----
-        CustomApiResult<String> finalResult = buildVersionQuery(finalSource, flc, fls, bizDate, orgNumber);
+        CustomApiResult<String> finalResult = buildVersionQuery(finalSource, finalVersion, finalSnapshot, bizDate, orgNumber);
         // This mirrors the first-version handling. It is only reached when the first version
         // returned data.
         if (finalResult == null) {
@@ -169,17 +169,17 @@ public class MdsMonthlyAdjustmentRateService implements Serializable {
         }
 
         // ---- 按计算方式计算调整率 ----
-        Map<String, Object> resultMap = computeByFormula(firstWeekQty, finalWeekQty, f);
+        Map<String, Object> resultMap = computeByFormula(firstWeekQty, finalWeekQty, normalizedFormula);
 
         // The computed map is extended with the normalized inputs, so the caller can see which
         // defaults were applied, for example plandata and totalQty for blank arguments.
         resultMap.put("firstBillSource", firstSource);
         resultMap.put("finalBillSource", finalSource);
-        resultMap.put("firstVersionCode", fvc);
-        resultMap.put("finalVersionCode", flc);
-        resultMap.put("firstSnapshotCode", fs);
-        resultMap.put("finalSnapshotCode", fls);
-        resultMap.put("formula", f);
+        resultMap.put("firstVersionCode", firstVersion);
+        resultMap.put("finalVersionCode", finalVersion);
+        resultMap.put("firstSnapshotCode", firstSnapshot);
+        resultMap.put("finalSnapshotCode", finalSnapshot);
+        resultMap.put("formula", normalizedFormula);
         resultMap.put("bizDate", bizDate);
         resultMap.put("orgNumber", orgNumber);
 
@@ -246,7 +246,7 @@ public class MdsMonthlyAdjustmentRateService implements Serializable {
         // The map is keyed by week strings such as 2024-W05, and every record in the same week
         // adds to the same entry.
         Map<String, BigDecimal> weekQtyMap = new LinkedHashMap<>(16);
-        Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(json, Map.class);
+        Map<String, Object> map = SerializationUtils.fromJsonString(json, Map.class);
         // Missing or non-list data yields an empty map. That is not an error: computeByFormula
         // then sees no weeks from this side.
         if (map == null) {
@@ -290,7 +290,7 @@ public class MdsMonthlyAdjustmentRateService implements Serializable {
                                                   String formula) {
         // Takes the union of weeks from both versions. The zero-padded YYYY-Www keys sort as
         // strings in calendar order, so 2023-W52 comes before 2024-W01.
-        List<String> sortedWeeks = new ArrayList<>(new java.util.TreeSet<String>() {{
+        List<String> sortedWeeks = new ArrayList<>(new TreeSet<String>() {{
             addAll(firstWeekQty.keySet());
             addAll(finalWeekQty.keySet());
         }});
